@@ -11,6 +11,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
 import android.os.Message
 import android.provider.Settings
 import android.util.Log
@@ -417,7 +418,7 @@ class MainSubActivity : ComponentActivity() {
         startActivity(intent)
     }
     internal fun destroyTemp(w: WebView) {
-        w.post { runCatching { w.destroy() } }
+        Handler(mainLooper).post { runCatching { w.destroy() } }
     }
     private fun canGoBackSafely(): Boolean {
         if (!myWebViewMain.canGoBack()) return false
