@@ -79,7 +79,7 @@ object WebUrlRouter {
             Log.w("WebUrlRouter", "no activity for $rawUrl", e)
             // Let the WebView load an `http(s)` URL itself; a custom scheme it
             // cannot load is still treated as handled.
-            uri.scheme != "https" && uri.scheme != "http"
+            scheme != "https" && scheme != "http"
         }
     }
 }
