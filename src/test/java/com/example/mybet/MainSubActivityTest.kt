@@ -1,38 +1,49 @@
 package com.example.mybet
 
-import android.app.Activity
+import android.Manifest
+import android.app.AlertDialog
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.provider.Settings
+import android.view.KeyEvent
+import android.webkit.WebResourceError
 import android.webkit.WebView
+import android.widget.Button
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class MainSubActivityTest {
-    private val app = RuntimeEnvironment.getApplication()
 
-    /** Starts the app as the launcher does and returns the main screen. */
-    private fun launch(): MainSubActivity {
-        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
-        val next = shadowOf(launcher).nextStartedActivity
-        assertEquals(MainSubActivity::class.java.name, next.component!!.className)
-        return Robolectric.buildActivity(MainSubActivity::class.java, next).setup().get()
+    private fun MainSubActivity.nextStarted(): Intent? = shadowOf(this).nextStartedActivity
+
+    private fun assertOpensOutside(activity: MainSubActivity, url: String) {
+        val intent = activity.nextStarted()!!
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals(url, intent.dataString)
     }
-
-    private val MainSubActivity.webView get() = findViewById<WebView>(R.id.myWebView)
 
     @Test
     fun startLoadsTheConfiguredSite() {
-        val webView = launch().webView
+        val webView = launchMain().webView
         val shadow = shadowOf(webView)
-        assertEquals(app.getString(R.string.site_url), shadow.lastLoadedUrl)
+        assertEquals(site, shadow.lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled)
         assertTrue(webView.settings.domStorageEnabled)
         assertTrue(webView.settings.userAgentString.endsWith("Mobile AMPApp/2.0"))
@@ -42,5 +53,168 @@ class MainSubActivityTest {
         assertTrue(progress.isShowing)
         webView.webChromeClient!!.onProgressChanged(webView, 100)
         assertFalse(progress.isShowing)
+    }
+
+    @Test
+    fun backGoesBackOnlyToARealPage() {
+        val activity = launchMain()
+        val shadow = shadowOf(activity.webView)
+        shadow.pushEntryToHistory(site)
+        shadow.pushEntryToHistory("$site/sport")
+        activity.onBackPressed()
+        assertEquals(1, shadow.goBackInvocations)
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+
+        val blankFirst = launchMain()
+        shadowOf(blankFirst.webView).pushEntryToHistory("about:blank")
+        shadowOf(blankFirst.webView).pushEntryToHistory("$site/sport")
+        blankFirst.onBackPressed()
+        assertEquals(0, shadowOf(blankFirst.webView).goBackInvocations)
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+    }
+
+    @Test
+    fun exitDialogNoStaysYesCloses() {
+        val activity = launchMain()
+        activity.onBackPressed()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        dialog.findViewById<Button>(R.id.btn_no).performClick()
+        assertFalse(dialog.isShowing)
+        assertFalse(activity.isFinishing)
+
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<Button>(R.id.btn_yes).performClick()
+        assertTrue(shadowOf(activity.webView).wasDestroyCalled())
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun asksForTheDeclaredNotificationPermission() {
+        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
+        assertTrue(Manifest.permission.POST_NOTIFICATIONS in info.requestedPermissions!!)
+        val request = shadowOf(launchMain()).lastRequestedPermission
+        assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions)
+    }
+
+    @Test
+    fun earlierRefusalExplainsAndAsksAgain() {
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true)
+        val activity = launchMain()
+        assertNull(shadowOf(activity).lastRequestedPermission)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertNotNull(shadowOf(activity).lastRequestedPermission)
+    }
+
+    @Test
+    fun permanentRefusalLeadsToTheAppSettings() {
+        val activity = launchMain()
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertFalse(shadowOf(dialog).isCancelable)
+        dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        assertTrue(dialog.isShowing)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        val settings = activity.nextStarted()!!
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        assertEquals("package:${app.packageName}", settings.dataString)
+    }
+
+    @Test
+    fun titlesOfStoreChatAndTelegramPagesOpenOutsideAndReload() {
+        val activity = launchMain()
+        val webView = activity.webView
+        visit(webView, "$site/peer2pay")
+        assertOpensOutside(activity, "https://play.google.com/store/apps/details?id=com.snocko.peer2pay")
+        assertEquals(site, shadowOf(webView).lastLoadedUrl)
+
+        visit(webView, "$site/casino/live")
+        assertNull(activity.nextStarted())
+        visit(webView, "https://line.me/ti/p/abc")
+        assertOpensOutside(activity, "https://line.me/ti/p/abc")
+        assertEquals("$site/casino/live", shadowOf(webView).lastLoadedUrl)
+
+        visit(webView, "tg:resolve?domain=support")
+        assertOpensOutside(activity, "https://t.me/support")
+        assertEquals("$site/casino/live", shadowOf(webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun pageAfterARedirectOpensTheGameScreen() {
+        val activity = launchMain()
+        visit(activity.webView, "$site/redirect?game=7")
+        assertNull(activity.nextStarted())
+        visit(activity.webView, "https://games.example/play/7")
+        val game = activity.nextStarted()!!
+        assertEquals(PlaySubActivity::class.java.name, game.component!!.className)
+        assertEquals("https://games.example/play/7", game.getStringExtra("EXTRA_URL"))
+        assertEquals(site, game.getStringExtra("DEFAULT_URL"))
+        assertEquals(site, shadowOf(activity.webView).lastLoadedUrl)
+        visit(activity.webView, "$site/promo")
+        assertNull(activity.nextStarted())
+    }
+
+    @Test
+    fun popupGoesOutsideOrToTheGameScreen() {
+        val activity = launchMain()
+        for ((url, outside) in listOf("https://t.me/x" to true, "$site/game/3" to false)) {
+            val transport = activity.webView.WebViewTransport()
+            val message = Message.obtain(Handler(Looper.getMainLooper()), 0, transport)
+            assertTrue(activity.webView.webChromeClient!!.onCreateWindow(activity.webView, false, true, message))
+            val popup = transport.webView
+            assertFalse(popup.webViewClient.shouldOverrideUrlLoading(popup, request("about:blank")))
+            assertTrue(popup.webViewClient.shouldOverrideUrlLoading(popup, request(url)))
+            ShadowLooper.idleMainLooper()
+            assertTrue(shadowOf(popup).wasDestroyCalled())
+            val started = activity.nextStarted()!!
+            if (outside) assertEquals(url, started.dataString)
+            else assertEquals(url, started.getStringExtra("EXTRA_URL"))
+        }
+    }
+
+    @Test
+    fun fileChooserHandsThePickedFilesToThePage() {
+        val game = Intent(app, PlaySubActivity::class.java).putExtra("EXTRA_URL", "$site/game").putExtra("DEFAULT_URL", site)
+        val play = Robolectric.buildActivity(PlaySubActivity::class.java, game).setup().get()
+        for ((activity, webView) in listOf(launchMain().let { it to it.webView }, play to play.findViewById<WebView>(R.id.myPlayWebView))) {
+            var picked: Array<Uri>? = null
+            webView.webChromeClient!!.onShowFileChooser(webView, { picked = it }, null)
+            val pick = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+            val file = Uri.parse("content://files/1")
+            shadowOf(activity).receiveResult(pick.intent, android.app.Activity.RESULT_OK, Intent().setData(file))
+            assertArrayEquals(arrayOf(file), picked)
+        }
+    }
+
+    @Test
+    fun closeWindowFromThePageRestartsTheMainScreen() {
+        val activity = launchMain()
+        val bridge = shadowOf(activity.webView).getJavascriptInterface("AndroidInterface") as MainSubActivity.WebAppInterfaceInWebView
+        bridge.onEventFromWebsite("OTHER")
+        assertNull(shadowOf(app).nextStartedActivity)
+        bridge.onEventFromWebsite("CLOSE_WINDOW")
+        val restart = shadowOf(app).nextStartedActivity
+        assertEquals(MainSubActivity::class.java.name, restart.component!!.className)
+        assertEquals(site, restart.getStringExtra("GET_URL"))
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.flags and (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+    }
+
+    @Test
+    fun error502ReloadsTheSite() {
+        val activity = launchMain()
+        val webView = activity.webView
+        fun fail(code: Int) = webView.webViewClient.onReceivedError(webView, request("$site/x"), object : WebResourceError() {
+            override fun getErrorCode() = code
+            override fun getDescription() = "error"
+        })
+        webView.loadUrl("$site/x")
+        fail(404)
+        assertEquals("$site/x", shadowOf(webView).lastLoadedUrl)
+        fail(502)
+        assertEquals(site, shadowOf(webView).lastLoadedUrl)
     }
 }
