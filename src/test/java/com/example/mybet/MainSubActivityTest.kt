@@ -11,7 +11,6 @@ import android.os.Message
 import android.provider.Settings
 import android.view.KeyEvent
 import android.webkit.WebResourceError
-import android.webkit.WebView
 import android.widget.Button
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -21,7 +20,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -64,18 +62,14 @@ class MainSubActivityTest {
         activity.onBackPressed()
         assertEquals(1, shadow.goBackInvocations)
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
-
-        val blankFirst = launchMain()
-        shadowOf(blankFirst.webView).pushEntryToHistory("about:blank")
-        shadowOf(blankFirst.webView).pushEntryToHistory("$site/sport")
-        blankFirst.onBackPressed()
-        assertEquals(0, shadowOf(blankFirst.webView).goBackInvocations)
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
     }
 
     @Test
     fun exitDialogNoStaysYesCloses() {
         val activity = launchMain()
+        val shadow = shadowOf(activity.webView)
+        shadow.pushEntryToHistory("about:blank")
+        shadow.pushEntryToHistory("$site/sport")
         activity.onBackPressed()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         dialog.findViewById<Button>(R.id.btn_no).performClick()
@@ -85,16 +79,9 @@ class MainSubActivityTest {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         ShadowAlertDialog.getLatestAlertDialog().findViewById<Button>(R.id.btn_yes).performClick()
-        assertTrue(shadowOf(activity.webView).wasDestroyCalled())
+        assertEquals(0, shadow.goBackInvocations)
+        assertTrue(shadow.wasDestroyCalled())
         assertTrue(activity.isFinishing)
-    }
-
-    @Test
-    fun asksForTheDeclaredNotificationPermission() {
-        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
-        assertTrue(Manifest.permission.POST_NOTIFICATIONS in info.requestedPermissions!!)
-        val request = shadowOf(launchMain()).lastRequestedPermission
-        assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions)
     }
 
     @Test
@@ -108,9 +95,12 @@ class MainSubActivityTest {
     }
 
     @Test
-    fun permanentRefusalLeadsToTheAppSettings() {
+    fun asksForTheDeclaredPermissionAndAfterAPermanentRefusalLeadsToTheAppSettings() {
+        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
+        assertTrue(Manifest.permission.POST_NOTIFICATIONS in info.requestedPermissions!!)
         val activity = launchMain()
         val request = shadowOf(activity).lastRequestedPermission
+        assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertFalse(shadowOf(dialog).isCancelable)
@@ -177,9 +167,9 @@ class MainSubActivityTest {
 
     @Test
     fun fileChooserHandsThePickedFilesToThePage() {
-        val game = Intent(app, PlaySubActivity::class.java).putExtra("EXTRA_URL", "$site/game").putExtra("DEFAULT_URL", site)
-        val play = Robolectric.buildActivity(PlaySubActivity::class.java, game).setup().get()
-        for ((activity, webView) in listOf(launchMain().let { it to it.webView }, play to play.findViewById<WebView>(R.id.myPlayWebView))) {
+        val main = launchMain()
+        val game = openGame().get()
+        for ((activity, webView) in listOf(main to main.webView, game to game.webView)) {
             var picked: Array<Uri>? = null
             webView.webChromeClient!!.onShowFileChooser(webView, { picked = it }, null)
             val pick = shadowOf(activity).nextStartedActivityForResult

@@ -6,6 +6,8 @@ import android.webkit.WebView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
 
 val app get() = RuntimeEnvironment.getApplication()
 val site get() = app.getString(R.string.site_url)
@@ -19,6 +21,17 @@ fun launchMain(): MainSubActivity {
 }
 
 val MainSubActivity.webView: WebView get() = findViewById(R.id.myWebView)
+val PlaySubActivity.webView: WebView get() = findViewById(R.id.myPlayWebView)
+
+/** Opens a game page from the main screen as the app does and returns the game screen. */
+fun openGame(): ActivityController<PlaySubActivity> {
+    val main = launchMain()
+    visit(main.webView, "$site/redirect")
+    visit(main.webView, "$site/game/1")
+    val game = Robolectric.buildActivity(PlaySubActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+    ShadowLooper.idleMainLooper()
+    return game
+}
 
 /** Loads [url] in [webView] and has the page report its title, as a page load does. */
 fun visit(webView: WebView, url: String) {

@@ -1,14 +1,12 @@
 package com.example.mybet
 
 import android.content.Intent
-import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -65,9 +63,7 @@ class WebUrlRouterTest {
 
     @Test
     fun bothScreensRouteMainFrameLinksOnly() {
-        val game = Intent(app, PlaySubActivity::class.java).putExtra("EXTRA_URL", "$site/game").putExtra("DEFAULT_URL", site)
-        val play = Robolectric.buildActivity(PlaySubActivity::class.java, game).setup().get()
-        for (webView in listOf(launchMain().webView, play.findViewById<WebView>(R.id.myPlayWebView))) {
+        for (webView in listOf(launchMain().webView, openGame().get().webView)) {
             val client = webView.webViewClient
             assertFalse(client.shouldOverrideUrlLoading(webView, request("tel:1", mainFrame = false)))
             assertFalse(client.shouldOverrideUrlLoading(webView, request("$site/slot")))
