@@ -39,6 +39,7 @@ class MainSubActivityTest {
 
     @Test
     fun startLoadsTheConfiguredSite() {
+        assertEquals(LauncherActivity::class.java.name, app.packageManager.getLaunchIntentForPackage(app.packageName)!!.component!!.className)
         val webView = launchMain().webView
         val shadow = shadowOf(webView)
         assertEquals(site, shadow.lastLoadedUrl)
