@@ -191,7 +191,7 @@ class MainSubActivityTest {
         val restart = shadowOf(app).nextStartedActivity
         assertEquals(MainSubActivity::class.java.name, restart.component!!.className)
         assertEquals(site, restart.getStringExtra("GET_URL"))
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.flags and (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+        assertEquals(NEW_CLEARED_TASK, restart.flags and NEW_CLEARED_TASK)
     }
 
     @Test

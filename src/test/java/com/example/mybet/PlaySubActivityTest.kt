@@ -1,6 +1,5 @@
 package com.example.mybet
 
-import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -49,8 +48,7 @@ class PlaySubActivityTest {
         val main = shadowOf(game).nextStartedActivity
         assertEquals(MainSubActivity::class.java.name, main.component!!.className)
         assertEquals(site, main.getStringExtra("GET_URL"))
-        val flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        assertEquals(flags, main.flags and flags)
+        assertEquals(NEW_CLEARED_TASK, main.flags and NEW_CLEARED_TASK)
         assertTrue(shadowOf(game.webView).wasDestroyCalled())
     }
 

@@ -1,5 +1,6 @@
 package com.example.mybet
 
+import android.content.Intent
 import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -8,6 +9,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+
+/** The flags that start a screen in a new, cleared task. */
+const val NEW_CLEARED_TASK = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
 
 val app get() = RuntimeEnvironment.getApplication()
 val site get() = app.getString(R.string.site_url)
