@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
+import java.net.URISyntaxException
 
 /**
  * Routes non-HTTP scheme URLs (e.g. `line://`, `tg://`, `whatsapp://`,
@@ -67,19 +68,30 @@ object WebUrlRouter {
         if (!shouldRoute) return false
 
         return try {
-            val intent = Intent(Intent.ACTION_VIEW, uri).apply {
+            // An intent: link names its own target, so it is parsed rather than used as view data;
+            // like a browser, it may reach browsable activities only and no named component.
+            val intent = (if (scheme == "intent") Intent.parseUri(rawUrl, Intent.URI_INTENT_SCHEME).apply {
+                addCategory(Intent.CATEGORY_BROWSABLE)
+                component = null
+                selector = null
+            } else Intent(Intent.ACTION_VIEW, uri)).apply {
                 // Needed when context is not an Activity, such as an application context.
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
             context.startActivity(intent)
             true
         } catch (e: ActivityNotFoundException) {
-            // Only ActivityNotFoundException is caught; any other startActivity failure reaches
-            // the caller.
+            // Only this and a malformed intent: link are caught; any other startActivity failure
+            // reaches the caller.
             Log.w("WebUrlRouter", "no activity for $rawUrl", e)
             // Let the WebView load an `http(s)` URL itself; a custom scheme it
             // cannot load is still treated as handled.
             scheme != "https" && scheme != "http"
+        } catch (e: URISyntaxException) {
+            // A malformed intent: link cannot be opened and is treated as handled, like a custom
+            // scheme that no app takes.
+            Log.w("WebUrlRouter", "bad intent link $rawUrl", e)
+            true
         }
     }
 }

@@ -28,9 +28,14 @@ class WebUrlRouterTest {
     @Test
     fun outsideSchemesGoToOtherApps() {
         for (url in listOf("tel:0812345678", "MAILTO:a@b.com", "line://ti/p/x", "tg://resolve?domain=x",
-                "market://details?id=x", "intent://scan#Intent;scheme=zxing;end", "unknownapp://open")) {
+                "market://details?id=x", "unknownapp://open")) {
             assertTrue(url, routesOut(url))
         }
+        assertTrue(WebUrlRouter.handleExternally(app, "intent://open?x=1#Intent;scheme=chat;package=com.example.chat;end"))
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals("chat://open?x=1", started.dataString)
+        assertEquals("com.example.chat", started.`package`)
     }
 
     @Test
