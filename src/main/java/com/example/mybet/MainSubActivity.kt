@@ -21,8 +21,8 @@ import android.view.WindowManager
 import android.webkit.JavascriptInterface
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
-import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Button
@@ -243,9 +243,10 @@ class MainSubActivity : ComponentActivity() {
 
         // ใช้ WebViewClient เพื่อจัดการการโหลดลิงก์
         myWebViewMain.webViewClient = object : WebViewClient() {
-            override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-                super.onReceivedError(view, request, error)
-                if (error?.errorCode == 502) {
+            override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
+                super.onReceivedHttpError(view, request, errorResponse)
+                // A 502 for the page itself reloads it; a sub-resource's 502 does not.
+                if (errorResponse?.statusCode == 502 && request?.isForMainFrame == true) {
                     myWebViewMain.loadUrl(url)
                 }
             }
@@ -291,6 +292,10 @@ class MainSubActivity : ComponentActivity() {
                             destroyTemp(this@apply)
                             return true
                         }
+                    }
+                    // A popup that closes itself without navigating is destroyed too.
+                    webChromeClient = object : WebChromeClient() {
+                        override fun onCloseWindow(window: WebView?) = destroyTemp(this@apply)
                     }
                 }
                 transport.webView = tempWebView

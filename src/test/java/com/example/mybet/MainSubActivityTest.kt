@@ -10,7 +10,7 @@ import android.os.Looper
 import android.os.Message
 import android.provider.Settings
 import android.view.KeyEvent
-import android.webkit.WebResourceError
+import android.webkit.WebResourceResponse
 import android.widget.Button
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -198,10 +198,8 @@ class MainSubActivityTest {
     fun error502ReloadsTheSite() {
         val activity = launchMain()
         val webView = activity.webView
-        fun fail(code: Int) = webView.webViewClient.onReceivedError(webView, request("$site/x"), object : WebResourceError() {
-            override fun getErrorCode() = code
-            override fun getDescription() = "error"
-        })
+        fun fail(code: Int) = webView.webViewClient.onReceivedHttpError(webView, request("$site/x"),
+            WebResourceResponse("text/html", "utf-8", code, "error", emptyMap(), null))
         webView.loadUrl("$site/x")
         fail(404)
         assertEquals("$site/x", shadowOf(webView).lastLoadedUrl)
