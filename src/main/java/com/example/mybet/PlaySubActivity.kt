@@ -16,6 +16,7 @@ import android.view.Display
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewTreeObserver
 import android.view.WindowManager
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -171,6 +172,7 @@ class PlaySubActivity : ComponentActivity() {
                     // that was just left.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     startActivity(intent)
+                    progressDialog.dismiss()
                     myPlayWebView.destroy()
                 }
             }
@@ -220,8 +222,9 @@ fun Activity.setFixedScreenSize(width: Int, height: Int) {
 fun draggableButton(){
     val rootView = findViewById<View>(android.R.id.content)
 
-// Set up ViewTreeObserver to handle layout changes
-    rootView.viewTreeObserver.addOnGlobalLayoutListener {
+// Set up ViewTreeObserver to place the button once the first layout is done
+    lateinit var layoutListener: ViewTreeObserver.OnGlobalLayoutListener
+    layoutListener = ViewTreeObserver.OnGlobalLayoutListener {
         // Update screen dimensions dynamically
         updateScreenDimensions()
 
@@ -235,8 +238,9 @@ fun draggableButton(){
             resetButtonPosition(draggableButton)
         }
 
-        rootView.viewTreeObserver.removeOnGlobalLayoutListener {}
+        rootView.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
     }
+    rootView.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
 
     val longPressRunnable = Runnable {
         isLongPress = true
