@@ -68,15 +68,15 @@ class MainSubActivity : ComponentActivity() {
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         if (!ENABLE_WEB_BACK || !this::myWebViewMain.isInitialized || !canGoBackSafely()) {
-            val dialogBuilder = LayoutInflater.from(this).inflate(R.layout.custom_alert_dialog, null)
+            val dialogView = LayoutInflater.from(this).inflate(R.layout.custom_alert_dialog, null)
             val alertDialog = AlertDialog.Builder(this)
-                .setView(dialogBuilder)
+                .setView(dialogView)
                 .create()
 
             alertDialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
-            val noButton = dialogBuilder.findViewById<Button>(R.id.btn_no)
-            val yesButton = dialogBuilder.findViewById<Button>(R.id.btn_yes)
+            val noButton = dialogView.findViewById<Button>(R.id.btn_no)
+            val yesButton = dialogView.findViewById<Button>(R.id.btn_yes)
 
             noButton.setOnClickListener {
                 alertDialog.dismiss()
