@@ -6,13 +6,11 @@ import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
-import android.graphics.Point
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.util.DisplayMetrics
 import android.util.Log
-import android.view.Display
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
@@ -95,8 +93,7 @@ class PlaySubActivity : ComponentActivity() {
     private fun webView(){
         val extras: Bundle? = intent.extras
         val getUrl = extras?.get("EXTRA_URL")
-        val extras1: Bundle? = intent.extras
-        this.urlDefault = extras1?.get("DEFAULT_URL").toString()
+        this.urlDefault = extras?.get("DEFAULT_URL").toString()
         // Keeps the part before "?app", e.g. "a/b?app=1" becomes "a/b"; without "?app" the whole
         // string is kept. A missing DEFAULT_URL becomes the text "null".
         this.urlDefault = this.urlDefault.substringBefore("?app")
@@ -140,9 +137,9 @@ class PlaySubActivity : ComponentActivity() {
         myPlayWebView.settings.builtInZoomControls = true
         myPlayWebView.settings.displayZoomControls = false
 
-        var getUA = myPlayWebView.settings.userAgentString
+        val defaultUA = myPlayWebView.settings.userAgentString
         // Keeps the default user agent and appends the app tokens after it.
-        myPlayWebView.settings.userAgentString = "$getUA Mobile AMPApp/2.0"
+        myPlayWebView.settings.userAgentString = "$defaultUA Mobile ${MainSubActivity.APP_UA_TOKEN}"
 
         myPlayWebView.webChromeClient = object: WebChromeClient() {
 
@@ -209,10 +206,6 @@ class PlaySubActivity : ComponentActivity() {
 
 fun Activity.setFixedScreenSize(width: Int, height: Int) {
     Log.w("aaa--", "------->setFixedScreenSize")
-    val display: Display = windowManager.defaultDisplay
-    val size: Point = Point().also {
-        display.getSize(it)
-    }
     window.attributes = window.attributes.apply {
         this.width = width
         this.height = height
